@@ -20,7 +20,6 @@ import actionmode.ActionModeBase;
 import actionmode.ModeMenuInflater;
 import appmenu.MenuCallback;
 import appmenu.MenuModel;
-import menuview.MenuViewController;
 import modecallback.ModeCallback;
 
 public final class StandaloneActionMode extends ActionModeBase implements MenuCallback {
@@ -68,9 +67,7 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
         this.callback = null;
         owner.setModeActive(false);
         ActionBarContextView actionBarContextView = owner.contextView;
-        if (actionBarContextView.k == null) {
-            actionBarContextView.e();
-        }
+        actionBarContextView.closeMode();
         // Restores the controller's hide-on-content-scroll setting on the overlay layout, then
         // drops the mode reference last.
         owner.overlayLayout.setHideOnContentScrollEnabled(owner.hideOnContentScroll);
@@ -111,13 +108,10 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
         if (this.callback == null) {
             return;
         }
-        // Re-runs onPrepare through invalidate, then refreshes the context view's menu controller
-        // if one exists.
+        // Re-runs onPrepare through invalidate, then shows the context view's overflow menu if it
+        // has a menu presenter.
         this.invalidate();
-        MenuViewController menuViewController = this.owner.contextView.d_3;
-        if (menuViewController != null) {
-            menuViewController.refresh();
-        }
+        this.owner.contextView.showOverflowMenu();
     }
 
     @Override
@@ -125,7 +119,7 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
         ModeCallback callback = this.callback;
         if (callback != null) {
             // Item clicks go to the callback's delegate; after finish they return false.
-            return ((androidx.emoji2.text.u_2)callback.delegate).e(this, menuItem);
+            return ((androidx.appcompat.view.ActionMode.Callback)callback.delegate).onActionItemClicked(this, menuItem);
         }
         return false;
     }
@@ -151,7 +145,7 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
 
     @Override
     public final boolean isTitleOptional() {
-        return this.owner.contextView.s;
+        return this.owner.contextView.isTitleOptional();
     }
 
     @Override

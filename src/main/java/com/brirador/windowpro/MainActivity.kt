@@ -21,11 +21,10 @@ import android.webkit.ValueCallback
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.fragment.app.k_2
-import androidx.fragment.app.n_2
 import androidx.webkit.WebViewAssetLoader
 import org.json.JSONObject
 import java.io.File
@@ -95,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = AssetWebViewClient(this, assetLoader)
         webView.webChromeClient = SiteChromeClient(this)
 
-        MapDialReceiver.register(this, k_2(this))
+        MapDialReceiver.register(this, MapDialReceiver(this))
 
         // This host is the default domain that WebViewAssetLoader answers for, so the path
         // resolves to assets/www/index.html inside the APK.
@@ -182,7 +181,7 @@ class MainActivity : AppCompatActivity() {
      * receives at most one result.
      */
     val documentLauncher = registerForActivityResult(
-        n_2(3)
+        ActivityResultContracts.OpenMultipleDocuments()
     ) { uris ->
         filePathCallback?.onReceiveValue(uris.toTypedArray())
         filePathCallback = null
@@ -231,6 +230,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     startOfflineRecognition(normalizedMode)
                 } else {
+                    offlineVoiceEngine.pendingStart = Runnable { startOfflineRecognition(normalizedMode) }
                     recordAudioPermissionLauncher.launch("android.permission.RECORD_AUDIO")
                 }
             }
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity() {
 
     // ── RECORD_AUDIO 运行时权限回调（委托给 OfflineVoiceEngine） ─────────────────
     private val recordAudioPermissionLauncher = registerForActivityResult(
-        n_2(2)
+        ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         offlineVoiceEngine.onPermissionGranted(isGranted)
     }

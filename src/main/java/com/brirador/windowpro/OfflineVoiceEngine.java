@@ -1,10 +1,11 @@
 /*
  * Holds the recognizer and the shared state a RecognitionLoop uses. It builds the sherpa-onnx
  * streaming configuration, loads the recognizer from app assets on first demand and keeps the
- * running flag that a loop polls. getRecognizer loads under loadLock and records initError on
+ * running flag that a loop polls. ensureLoaded loads under lock and records initError on
  * failure, leaving the recognizer null so a later call tries again. log writes to Logcat and to a
- * size-capped file in the cache directory. stopAndJoin clears the flag and waits briefly for the
- * thread stored in the thread field.
+ * size-capped file in the cache directory. stop clears the flag and waits briefly for the
+ * thread stored in the workerThread field. onPermissionGranted runs the start that waited for the
+ * microphone permission.
  */
 package com.brirador.windowpro;
 
@@ -13,6 +14,7 @@ import collectionutil.CollectionUtils;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.k2fsa.sherpa.onnx.EndpointConfig;
 import com.k2fsa.sherpa.onnx.EndpointRule;
@@ -48,7 +50,7 @@ public final class OfflineVoiceEngine {
     static final int SAMPLE_RATE = 16000;
 
     /**
-     * Volatile so the unlocked first check in getRecognizer sees a fully published instance; it
+     * Volatile so the unlocked first check in ensureLoaded sees a fully published instance; it
      * stays null until a load succeeds.
      */
     public volatile OnlineRecognizer recognizer;
@@ -57,17 +59,21 @@ public final class OfflineVoiceEngine {
      * init_failed message.
      */
     public volatile String initError;
-    public final Object loadLock = new Object();
+    public final Object lock = new Object();
     public final Object logLock = new Object();
     public final Context context;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * Cleared by stopAndJoin and by RecognitionLoop on exit; the loop keeps reading audio only
+     * Cleared by stop and by RecognitionLoop on exit; the loop keeps reading audio only
      * while it is true.
      */
     public final AtomicBoolean running = new AtomicBoolean(false);
-    public Thread thread;
+    public Thread workerThread;
+    /**
+     * The recognition start that start(mode) left waiting for the RECORD_AUDIO permission.
+     */
+    public Runnable pendingStart;
 
     public OfflineVoiceEngine(Context context) {
         this.context = context;
@@ -77,7 +83,7 @@ public final class OfflineVoiceEngine {
     public static OnlineRecognizerConfig createRecognizerConfig() {
         // Features are computed at the shared 16 kHz rate with dimension 80.
         FeatureConfig featConfig = new FeatureConfig(SAMPLE_RATE, 80, 0.0f, 4, null);
-        // Paths are relative to the app assets, which getRecognizer passes to OnlineRecognizer
+        // Paths are relative to the app assets, which ensureLoaded passes to OnlineRecognizer
         // through the AssetManager.
         OnlineTransducerModelConfig transducer = new OnlineTransducerModelConfig(
             "asr-zh/encoder-epoch-99-avg-1.int8.onnx",   // encoder
@@ -132,12 +138,12 @@ public final class OfflineVoiceEngine {
     }
 
     // ================= recognizer 懒加载 =================
-    public OnlineRecognizer getRecognizer() {
+    public OnlineRecognizer ensureLoaded() {
         // Fast path without locking once a recognizer exists.
         OnlineRecognizer existing = recognizer;
         if (existing != null) return existing;
         // 双检锁：第一检查避免反复 sync；二检查保证单例加载
-        synchronized (loadLock) {
+        synchronized (lock) {
             // Re-read under the lock, so a thread that waited while another one loaded returns
             // that instance instead of loading again.
             existing = recognizer;
@@ -170,14 +176,27 @@ public final class OfflineVoiceEngine {
      * itself would only wait out the timeout, so that case is skipped. The field is cleared before
      * waiting.
      */
-    public void stopAndJoin(boolean flush) {
+    public void stop(boolean flush) {
         running.set(false);
-        Thread oldThread = thread;
-        thread = null;
+        Thread oldThread = workerThread;
+        workerThread = null;
         if (oldThread != null && oldThread != Thread.currentThread()) {
             long joinTimeout = flush ? 800L : 300L;
             try { oldThread.join(joinTimeout); } catch (InterruptedException ignored) {}
         }
     }
 
+    /**
+     * The RECORD_AUDIO result: granted runs the waiting start in its mode, refused records nothing
+     * and tells the user.
+     */
+    public void onPermissionGranted(boolean granted) {
+        Runnable start = pendingStart;
+        pendingStart = null;
+        if (!granted) {
+            Toast.makeText(context, "未获得录音权限，无法使用离线语音输入", Toast.LENGTH_SHORT).show();
+        } else if (start != null) {
+            start.run();
+        }
+    }
 }

@@ -4,7 +4,7 @@
  * running flag turns false. Changed partial text goes to onPartial. At each endpoint the last text
  * goes to onFinal and the stream is reset, and on stop a short flush emits any pending sentence.
  * The running flag is both the stop signal checked on each loop and the state this loop clears on
- * every exit, so callers stop the loop by clearing that flag, for example through stopAndJoin.
+ * every exit, so callers stop the loop by clearing that flag, for example through stop.
  */
 package com.brirador.windowpro;
 
@@ -49,7 +49,7 @@ public final class RecognitionLoop implements Runnable {
     }
 
     @Override public void run() {
-        OnlineRecognizer recognizer = engine.getRecognizer();
+        OnlineRecognizer recognizer = engine.ensureLoaded();
         // The model failed to load. Running is cleared so callers see the session as ended, and a
         // null initError falls back to a generic text.
         if (recognizer == null) {
