@@ -69,14 +69,17 @@ class LicenseManager(private val context: Context) {
         return out.toByteArray()
     }
 
-    fun getLicenseStateJson(): String = JSONObject()
-        .put("pro", isProActive())
-        .put("plan", if (isProActive()) prefs.getString(KEY_PLAN, null) else null)
-        .put("expiresAt", if (isProActive()) prefs.getLong(KEY_EXPIRES, 0L) else null)
-        .put("voiceQuotaLeft", maxOf(0, FREE_VOICE_SESSIONS - prefs.getInt(KEY_VOICE_USED, 0)))
-        .put("cleanPngQuotaLeft", maxOf(0, FREE_CLEAN_PNGS - prefs.getInt(KEY_PNG_USED, 0)))
-        .put("deviceId", deviceId())
-        .toString()
+    fun getLicenseStateJson(): String {
+        val pro = isProActive()
+        return JSONObject()
+            .put("pro", pro)
+            .put("plan", if (pro) prefs.getString(KEY_PLAN, null) else null)
+            .put("expiresAt", if (pro) prefs.getLong(KEY_EXPIRES, 0L) else null)
+            .put("voiceQuotaLeft", maxOf(0, FREE_VOICE_SESSIONS - prefs.getInt(KEY_VOICE_USED, 0)))
+            .put("cleanPngQuotaLeft", maxOf(0, FREE_CLEAN_PNGS - prefs.getInt(KEY_PNG_USED, 0)))
+            .put("deviceId", deviceId())
+            .toString()
+    }
 
     /** 离线激活码：Base64URL(授权 JSON) + "." + Base64URL(SHA256withECDSA 签名) */
     fun activateOffline(code: String): JSONObject {
