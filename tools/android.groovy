@@ -13,6 +13,10 @@ def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def resDirs = []
 def packages = []
 
+// Maven 不把未知类型 aar 放进类路径：换成 classes.jar 后要求加入
+def classpathAar = new org.apache.maven.artifact.handler.DefaultArtifactHandler('aar')
+classpathAar.addedToClasspath = true
+
 project.artifacts.findAll { it.file?.name?.endsWith('.aar') }.each { a ->
     def dir = new File(aarDir, "${a.groupId}-${a.artifactId}-${a.version}")
     if (!dir.exists()) {
@@ -40,10 +44,7 @@ project.artifacts.findAll { it.file?.name?.endsWith('.aar') }.each { a ->
     def classes = new File(dir, 'classes.jar')
     if (classes.exists()) {
         a.file = classes
-        // Maven 不把未知类型 aar 放进类路径：换成 classes.jar 后要求加入
-        def handler = new org.apache.maven.artifact.handler.DefaultArtifactHandler('aar')
-        handler.addedToClasspath = true
-        a.artifactHandler = handler
+        a.artifactHandler = classpathAar
     }
 }
 
