@@ -1,6 +1,6 @@
 /*
  * An action mode shown in an ActionBarController's context view. Title, subtitle and custom view
- * live in that view, and menu changes and item clicks flow from its MenuModel back through this
+ * live in that view, and menu changes and item clicks flow from its MenuBuilder back through this
  * object to the ModeCallback. Only the owner's current actionMode can finish or invalidate. finish
  * either destroys through the callback at once or hands the callback to the controller for after
  * the hide animation, then clears it so later menu events are ignored.
@@ -12,20 +12,19 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
 
 import actionmode.ActionModeBase;
 import actionmode.ModeMenuInflater;
-import appmenu.MenuCallback;
-import appmenu.MenuModel;
 import modecallback.ModeCallback;
 
-public final class StandaloneActionMode extends ActionModeBase implements MenuCallback {
+public final class StandaloneActionMode extends ActionModeBase implements MenuBuilder.Callback {
     
     public final Context context;
-    public final MenuModel menu;
+    public final MenuBuilder menu;
     /**
      * Null after finish; menu handlers check it before acting.
      */
@@ -41,11 +40,11 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
         this.owner = owner;
         this.context = context;
         this.callback = callback;
-        MenuModel menu = new MenuModel(context);
-        menu.defaultShowAsAction = 1;
+        MenuBuilder menu = new MenuBuilder(context);
+        menu.setDefaultShowAsAction(1);
         this.menu = menu;
-        // Routes the menu's change and selection events to onMenuChanged and onMenuItemSelected.
-        menu.callback = this;
+        // Routes the menu's change and selection events to onMenuModeChange and onMenuItemSelected.
+        menu.setCallback(this);
     }
 
     @Override
@@ -82,7 +81,7 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
     }
 
     @Override
-    public final MenuModel getMenu() {
+    public final MenuBuilder getMenu() {
         return this.menu;
     }
 
@@ -103,7 +102,7 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
     }
 
     @Override
-    public final void onMenuChanged(MenuModel changedMenu) {
+    public final void onMenuModeChange(MenuBuilder changedMenu) {
         // Menu changes after finish are ignored.
         if (this.callback == null) {
             return;
@@ -115,7 +114,7 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuModel selectedMenu, MenuItem menuItem) {
+    public final boolean onMenuItemSelected(MenuBuilder selectedMenu, MenuItem menuItem) {
         ModeCallback callback = this.callback;
         if (callback != null) {
             // Item clicks go to the callback's delegate; after finish they return false.
@@ -130,16 +129,16 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuCa
         if (owner.actionMode != this) {
             return;
         }
-        MenuModel menu = this.menu;
-        // beginUpdate and endUpdate bracket onPrepare so its changes are batched. The finally ends
-        // the update even if onPrepare throws.
-        menu.beginUpdate();
+        MenuBuilder menu = this.menu;
+        // Item-change dispatch stops around onPrepare so its changes are batched. The finally
+        // starts it again even if onPrepare throws.
+        menu.stopDispatchingItemsChanged();
         try {
             this.callback.onPrepare(this, menu);
             return;
         }
         finally {
-            menu.endUpdate();
+            menu.startDispatchingItemsChanged();
         }
     }
 
