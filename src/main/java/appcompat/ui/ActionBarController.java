@@ -15,7 +15,6 @@ import androidx.appcompat.widget.ActionBarContainer;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
-import actionmode.ActionModeBase;
 import modecallback.ModeCallback;
 
 public class ActionBarController {
@@ -25,7 +24,7 @@ public class ActionBarController {
     public final ActionBarContextView contextView;
     public final View contentView;
 
-    public ActionModeBase actionMode;
+    public ActionMode actionMode;
     // 等隐藏动画结束后才销毁的模式及其回调
     public ActionMode deferredMode;
     public ModeCallback deferredCallback;

@@ -12,16 +12,16 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
 
-import actionmode.ActionModeBase;
-import actionmode.ModeMenuInflater;
 import modecallback.ModeCallback;
 
-public final class StandaloneActionMode extends ActionModeBase implements MenuBuilder.Callback {
+public final class StandaloneActionMode extends ActionMode implements MenuBuilder.Callback {
     
     public final Context context;
     public final MenuBuilder menu;
@@ -88,7 +88,7 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuBu
     @Override
     public final MenuInflater getMenuInflater() {
         // A new inflater is created for each call.
-        return new ModeMenuInflater(this.context);
+        return new SupportMenuInflater(this.context);
     }
 
     @Override
@@ -176,9 +176,9 @@ public final class StandaloneActionMode extends ActionModeBase implements MenuBu
     }
 
     @Override
-    public final void setTitleOptional(boolean optional) {
+    public final void setTitleOptionalHint(boolean optional) {
         // Stores the hint in the base class and also applies it to the context view.
-        this.titleOptionalHint = optional;
+        super.setTitleOptionalHint(optional);
         this.owner.contextView.setTitleOptional(optional);
     }
 }
