@@ -15,7 +15,6 @@ import android.view.View;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +32,7 @@ public final class StandaloneActionMode extends ActionMode implements MenuBuilde
      * Weak reference, so the mode does not keep a custom view alive; the context view holds the
      * view itself.
      */
-    public WeakReference viewRef;
+    public WeakReference<View> viewRef;
     public final ActionBarController owner;
 
     public StandaloneActionMode(ActionBarController owner, Context context, ModeCallback callback) {
@@ -41,7 +40,7 @@ public final class StandaloneActionMode extends ActionMode implements MenuBuilde
         this.context = context;
         this.callback = callback;
         MenuBuilder menu = new MenuBuilder(context);
-        menu.setDefaultShowAsAction(1);
+        menu.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu = menu;
         // Routes the menu's change and selection events to onMenuModeChange and onMenuItemSelected.
         menu.setCallback(this);
@@ -49,7 +48,6 @@ public final class StandaloneActionMode extends ActionMode implements MenuBuilde
 
     @Override
     public final void finish() {
-        ActionBarController owner = this.owner;
         // A mode that is no longer current is ignored, so finishing twice, or after a newer mode
         // started, does nothing.
         if (owner.actionMode != this) {
@@ -65,8 +63,7 @@ public final class StandaloneActionMode extends ActionMode implements MenuBuilde
         // Clearing the callback turns later menu events into no-ops.
         this.callback = null;
         owner.setModeActive(false);
-        ActionBarContextView actionBarContextView = owner.contextView;
-        actionBarContextView.closeMode();
+        owner.contextView.closeMode();
         // Restores the controller's hide-on-content-scroll setting on the overlay layout, then
         // drops the mode reference last.
         owner.overlayLayout.setHideOnContentScrollEnabled(owner.hideOnContentScroll);
@@ -75,9 +72,8 @@ public final class StandaloneActionMode extends ActionMode implements MenuBuilde
 
     @Override
     public final View getCustomView() {
-        WeakReference weakReference = this.viewRef;
         // Null when no custom view was set or it has been collected.
-        return weakReference != null ? (View)weakReference.get() : null;
+        return viewRef != null ? viewRef.get() : null;
     }
 
     @Override
@@ -115,27 +111,23 @@ public final class StandaloneActionMode extends ActionMode implements MenuBuilde
 
     @Override
     public final boolean onMenuItemSelected(MenuBuilder selectedMenu, MenuItem menuItem) {
-        ModeCallback callback = this.callback;
         if (callback != null) {
             // Item clicks go to the callback's delegate; after finish they return false.
-            return ((androidx.appcompat.view.ActionMode.Callback)callback.delegate).onActionItemClicked(this, menuItem);
+            return callback.delegate.onActionItemClicked(this, menuItem);
         }
         return false;
     }
 
     @Override
     public final void invalidate() {
-        ActionBarController owner = this.owner;
         if (owner.actionMode != this) {
             return;
         }
-        MenuBuilder menu = this.menu;
         // Item-change dispatch stops around onPrepare so its changes are batched. The finally
         // starts it again even if onPrepare throws.
         menu.stopDispatchingItemsChanged();
         try {
             this.callback.onPrepare(this, menu);
-            return;
         }
         finally {
             menu.startDispatchingItemsChanged();
