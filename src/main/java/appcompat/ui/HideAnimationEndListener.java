@@ -5,16 +5,14 @@
  */
 package appcompat.ui;
 
-import androidx.appcompat.widget.ActionBarOverlayLayout;
+import android.view.View;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import modecallback.ModeCallback;
-import viewanimation.AnimationListenerAdapter;
-import viewsupport.ViewHelper;
-import viewsupport.ViewRegistry;
 
-public final class HideAnimationEndListener extends AnimationListenerAdapter {
+public final class HideAnimationEndListener extends ViewPropertyAnimatorListenerAdapter {
     public final int mode;
     public final ActionBarController owner;
     
@@ -24,8 +22,7 @@ public final class HideAnimationEndListener extends AnimationListenerAdapter {
     }
 
     @Override
-    public final void onAnimationEnd() {
-        ActionBarController owner = this.owner;
+    public final void onAnimationEnd(View view) {
         switch (this.mode) {
             case 0:
                 // Undoes the animation's vertical offset only when content was being animated
@@ -34,8 +31,7 @@ public final class HideAnimationEndListener extends AnimationListenerAdapter {
                     owner.contentView.setTranslationY(0.0f);
                     owner.containerView.setTranslationY(0.0f);
                 }
-                // 8 is View.GONE.
-                owner.containerView.setVisibility(8);
+                owner.containerView.setVisibility(View.GONE);
                 owner.containerView.setTransitioning(false);
                 owner.currentAnimator = null;
                 // StandaloneActionMode.finish stores the mode and callback here when
@@ -47,13 +43,9 @@ public final class HideAnimationEndListener extends AnimationListenerAdapter {
                     owner.deferredMode = null;
                     owner.deferredCallback = null;
                 }
-                ActionBarOverlayLayout actionBarOverlayLayout = owner.overlayLayout;
-                if (actionBarOverlayLayout != null) {
-                    // 读取静态字段以触发 ViewRegistry 的类初始化
-                    WeakHashMap viewMap = ViewRegistry.viewMap;
-                    // After the hide, the overlay layout is passed to ViewHelper.update.
-                    ViewHelper.update(actionBarOverlayLayout);
-                    return;
+                if (owner.overlayLayout != null) {
+                    // After the hide, the overlay layout asks for a new window insets pass.
+                    ViewCompat.requestApplyInsets(owner.overlayLayout);
                 }
                 return;
             default:

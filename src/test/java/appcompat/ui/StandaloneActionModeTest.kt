@@ -117,7 +117,7 @@ class StandaloneActionModeTest {
         assertEquals(ViewGroup.FOCUS_AFTER_DESCENDANTS, container.descendantFocusability)
         assertEquals(0f, content.translationY)
         assertEquals(0f, container.translationY)
-        listener.onAnimationEnd()
+        listener.onAnimationEnd(container)
         assertEquals(1, destroyed)
     }
 
@@ -125,7 +125,7 @@ class StandaloneActionModeTest {
     fun otherAnimationEndOnlyDropsAnimatorAndRelayouts() {
         controller.currentAnimator = ViewPropertyAnimatorCompatSet()
         container.visibility = View.VISIBLE
-        HideAnimationEndListener(controller, 1).onAnimationEnd()
+        HideAnimationEndListener(controller, 1).onAnimationEnd(container)
         assertNull(controller.currentAnimator)
         assertTrue(container.isLayoutRequested)
         assertEquals(View.VISIBLE, container.visibility)
