@@ -6,17 +6,17 @@ package appcompat.ui;
 
 import android.view.KeyEvent;
 
-import viewsupport.KeyEventHandler;
+import androidx.core.view.KeyEventDispatcher;
 
 // 把 KeyEvent 转交给宿主处理
-public final class KeyEventForwarder implements KeyEventHandler {
+public final class KeyEventForwarder implements KeyEventDispatcher.Component {
     public final WindowDelegate host;
     public KeyEventForwarder(WindowDelegate host) {
         this.host = host;
     }
 
     @Override
-    public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
+    public final boolean superDispatchKeyEvent(KeyEvent keyEvent) {
         return this.host.handleKeyEvent(keyEvent);
     }
 }

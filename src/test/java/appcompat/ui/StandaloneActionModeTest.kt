@@ -134,7 +134,7 @@ class StandaloneActionModeTest {
     @Test
     fun keyEventsGoToTheWindowHost() {
         val forwarder = KeyEventForwarder(WindowDelegate { it.keyCode == KeyEvent.KEYCODE_BACK })
-        assertTrue(forwarder.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-        assertFalse(forwarder.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
+        assertTrue(forwarder.superDispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertFalse(forwarder.superDispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
     }
 }
