@@ -9,7 +9,6 @@
  */
 package com.brirador.windowpro;
 
-import fileio.FileUtils;
 import collectionutil.CollectionUtils;
 
 import android.content.Context;
@@ -25,12 +24,15 @@ import com.k2fsa.sherpa.onnx.OnlineRecognizerConfig;
 import com.k2fsa.sherpa.onnx.OnlineTransducerModelConfig;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.io.FilesKt;
 
 /**
  * 本地离线语音识别引擎（sherpa-onnx + asr-zh 模型）。
@@ -125,13 +127,13 @@ public final class OfflineVoiceEngine {
             try {
                 File file = new File(context.getCacheDir(), LOG_FILE_NAME);
                 String timestamp = new SimpleDateFormat("HH:mm:ss.SSS", Locale.CHINA).format(new Date());
-                FileUtils.appendText(file, "[" + timestamp + "] " + message + "\n");
-                // The size is checked after each append. Once over 64KB the file is rewritten from
-                // its lines reduced by the CollectionUtils helpers. Any exception is swallowed so
-                // logging never fails the caller.
+                FilesKt.appendText(file, "[" + timestamp + "] " + message + "\n", StandardCharsets.UTF_8);
+                // The size is checked after each append. Once over 64KB the file is rewritten with
+                // the newer half of its lines. Any exception is swallowed so logging never fails
+                // the caller.
                 if (file.length() > MAX_LOG_SIZE) {
-                    String trimmed = CollectionUtils.join(CollectionUtils.trimLines(FileUtils.readLines(file)), "\n", null, 62);
-                    FileUtils.writeText(file, trimmed + "\n");
+                    String trimmed = String.join("\n", CollectionUtils.trimLines(FilesKt.readLines(file, StandardCharsets.UTF_8)));
+                    FilesKt.writeText(file, trimmed + "\n", StandardCharsets.UTF_8);
                 }
             } catch (Exception ignored) {}
         }

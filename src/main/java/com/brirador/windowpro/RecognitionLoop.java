@@ -13,7 +13,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import textutil.TextNormalizer;
+import kotlin.text.StringsKt;
 
 import com.k2fsa.sherpa.onnx.OnlineRecognizer;
 import com.k2fsa.sherpa.onnx.OnlineStream;
@@ -123,7 +123,7 @@ public final class RecognitionLoop implements Runnable {
                 while (recognizer.isReady(stream)) recognizer.decode(stream);
                 // The result is read only after every ready frame has been decoded, so it reflects
                 // all the audio fed so far.
-                String currentText = TextNormalizer.normalize(recognizer.getResult(stream).getText()).toString();
+                String currentText = StringsKt.trim(recognizer.getResult(stream).getText()).toString();
 
                 // Empty text is never emitted, and unchanged text is suppressed, so silence and
                 // repeated decodes produce no partial callbacks.
@@ -152,7 +152,7 @@ public final class RecognitionLoop implements Runnable {
                 stream.acceptWaveform(new float[5333], OfflineVoiceEngine.SAMPLE_RATE);
                 stream.inputFinished();
                 while (recognizer.isReady(stream)) recognizer.decode(stream);
-                String remainingText = TextNormalizer.normalize(recognizer.getResult(stream).getText()).toString();
+                String remainingText = StringsKt.trim(recognizer.getResult(stream).getText()).toString();
                 // An empty flushed result keeps the last partial, so pending text is still
                 // delivered as final.
                 if (remainingText.length() != 0) lastEmittedText = remainingText;
