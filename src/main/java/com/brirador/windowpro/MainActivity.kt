@@ -9,6 +9,7 @@
  */
 package com.brirador.windowpro
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -225,13 +226,13 @@ class MainActivity : AppCompatActivity() {
                 }
                 // With permission granted, recognition starts at once. Otherwise the launcher asks
                 // for it, and its result goes to offlineVoiceEngine.onPermissionGranted.
-                if (ContextCompat.checkSelfPermission(this@MainActivity, "android.permission.RECORD_AUDIO") ==
+                if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED
                 ) {
                     startOfflineRecognition(normalizedMode)
                 } else {
                     offlineVoiceEngine.pendingStart = Runnable { startOfflineRecognition(normalizedMode) }
-                    recordAudioPermissionLauncher.launch("android.permission.RECORD_AUDIO")
+                    recordAudioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 }
             }
         }
@@ -299,11 +300,9 @@ class MainActivity : AppCompatActivity() {
                             Toast.makeText(this@MainActivity, "免费无水印体验已用完，已加印试用版水印", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    // This local val hides the Activity's cacheDir. Its right-hand side still
-                    // reads the Activity property, because the local does not exist yet.
-                    val cacheDir = File(cacheDir, "exports")
-                    cacheDir.mkdirs()
-                    val imageFile = File(cacheDir, fileName)
+                    val exportDir = File(cacheDir, "exports")
+                    exportDir.mkdirs()
+                    val imageFile = File(exportDir, fileName)
                     FileOutputStream(imageFile).use { it.write(bytes) }
 
                     // 额外保存一份到应用的 Documents 目录，失败不影响分享
