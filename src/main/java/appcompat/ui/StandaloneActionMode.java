@@ -123,8 +123,8 @@ public final class StandaloneActionMode extends ActionMode implements MenuBuilde
         if (owner.actionMode != this) {
             return;
         }
-        // Item-change dispatch stops around onPrepare so its changes are batched. The finally
-        // starts it again even if onPrepare throws.
+        // Item-change dispatch stops around onPrepare so its changes are batched. The finally ends
+        // the update even if onPrepare throws.
         menu.stopDispatchingItemsChanged();
         try {
             this.callback.onPrepare(this, menu);

@@ -128,9 +128,9 @@ public final class OfflineVoiceEngine {
                 File file = new File(context.getCacheDir(), LOG_FILE_NAME);
                 String timestamp = new SimpleDateFormat("HH:mm:ss.SSS", Locale.CHINA).format(new Date());
                 FilesKt.appendText(file, "[" + timestamp + "] " + message + "\n", StandardCharsets.UTF_8);
-                // The size is checked after each append. Once over 64KB the file is rewritten with
-                // the newer half of its lines. Any exception is swallowed so logging never fails
-                // the caller.
+                // The size is checked after each append. Once over 64KB the file is rewritten from
+                // the newer half of its lines. Any exception is swallowed so
+                // logging never fails the caller.
                 if (file.length() > MAX_LOG_SIZE) {
                     String trimmed = String.join("\n", CollectionUtils.trimLines(FilesKt.readLines(file, StandardCharsets.UTF_8)));
                     FilesKt.writeText(file, trimmed + "\n", StandardCharsets.UTF_8);
